@@ -203,6 +203,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 	                    .addOnConnectionFailedListener(this)
 	                    .addApi(LocationServices.API)
 	                    .build();
+	            pvclsGoogleApiClient.connect();
 			}
 			
 			SharedPreferences lcclsSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
