@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,21 +19,27 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 
-/** The phone's part under Robolectric: launcher, running services, main looper and contacts. */
+/** The phone's part under Robolectric: launcher, running services, main looper, contacts and SMS service. */
 public final class Device {
 
     private Device() {
@@ -151,5 +158,46 @@ public final class Device {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The phone's SMS service, for every test (robolectric.properties): keeps each text sent as "number: text". */
+    @Implements(value = SmsManager.class, isInAndroidSdk = false)
+    public static class Sms extends ShadowSmsManager {
+        static final List<String> sent = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            return new ArrayList<>(List.of(text));
+        }
+
+        @Implementation
+        protected void sendMultipartTextMessage(String to, String center, ArrayList<String> parts,
+                ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+            sent.add(to + ": " + String.join("", parts));
+        }
+    }
+
+    /** Delivers an SMS to the app as the phone does: a GSM SMS-DELIVER PDU in an SMS_RECEIVED broadcast. */
+    static void receiveSms(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.writeBytes(new byte[] {0x00, 0x04, (byte) from.length(), (byte) 0x81});
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.writeBytes(new byte[] {0x00, 0x00, 0x62, 0x21, 0x71, 0x21, 0x43, 0x65, 0x00, (byte) text.length()});
+        int bits = 0;
+        int packed = 0;
+        for (char c : text.toCharArray()) {
+            packed |= (c & 0x7f) << bits;
+            for (bits += 7; bits >= 8; bits -= 8, packed >>>= 8) {
+                pdu.write(packed & 0xff);
+            }
+        }
+        if (bits > 0) {
+            pdu.write(packed);
+        }
+        app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu.toByteArray()}));
+        idle();
     }
 }
