@@ -466,6 +466,7 @@ public class Files
 						if (vllngPosIni + vllngLength > lclngFileLength)
 							lclngBufferSize = lclngFileLength - vllngPosIni;
 						byte[] lcbytBuffer = new byte[(int) lclngBufferSize];
+						lcclsRandomAccessFile.seek(vllngPosIni);
 						lcclsRandomAccessFile.read(lcbytBuffer);
 						lcstrResult = new String(lcbytBuffer, "ISO-8859-1");
 					}
@@ -606,7 +607,7 @@ public class Files
 			ObjectOutput lcobjObjectOutput = new ObjectOutputStream(lcclsByteArrayOutputStream);
 			lcobjObjectOutput.writeObject(vlobjObject);
 			lcobjObjectOutput.close();
-			lcstrResult = lcclsByteArrayOutputStream.toString();
+			lcstrResult = lcclsByteArrayOutputStream.toString("ISO-8859-1");
 		}
 		catch(Exception e)
 		{ }
@@ -626,7 +627,7 @@ public class Files
 			// An empty string also returns a plain Object, without trying to deserialize.
 			if (!vlstrObjectSerial.equals(""))
 			{
-				ObjectInputStream lcclsObjectInputStream = new ObjectInputStream(new ByteArrayInputStream(vlstrObjectSerial.getBytes()));
+				ObjectInputStream lcclsObjectInputStream = new ObjectInputStream(new ByteArrayInputStream(vlstrObjectSerial.getBytes("ISO-8859-1")));
 				lcobjObject = lcclsObjectInputStream.readObject();
 				lcclsObjectInputStream.close();
 			}
