@@ -129,6 +129,9 @@ public class MainActivity extends Activity {
                             pvintWait = 5;
                             pvbooCancelSMS = true;
 
+                            if (pvtrmSegundo != null) {
+                                pvtrmSegundo.cancel();
+                            }
                             pvtrmSegundo = new Timer("TimerSegundo");
                             pvtrmSegundoTask = new TimerTask() {
                                 @Override
@@ -326,7 +329,7 @@ public class MainActivity extends Activity {
                             lcobjGauge.setBackgroundResource(R.drawable.sign);
                             lcobjGauge.setText(GetText(112));
 
-                            if (pvbooAlarmReceived) {
+                            if (!pvbooAlarmReceived) {
                                 lcobjAlertInfoLink.setVisibility(View.GONE);
                                 lcobjAlertInfoLink.setText("");
                             }
@@ -530,7 +533,7 @@ public class MainActivity extends Activity {
                 lcobjGauge.setBackgroundResource(R.drawable.sign);
                 lcobjGauge.setText(GetText(112));
 
-                if (pvbooAlarmReceived) {
+                if (!pvbooAlarmReceived) {
                     lcobjAlertInfoLink.setVisibility(View.GONE);
                     lcobjAlertInfoLink.setText("");
                 }
@@ -767,6 +770,7 @@ public class MainActivity extends Activity {
                 } else {
                     MessageBox("No hay ningún número telefónico registrado para el contacto.");
                 }
+                lccurCursor.close();
             }
         } catch (Exception er) {
             Log.e(TAG, "onActivityResult " + er.toString());

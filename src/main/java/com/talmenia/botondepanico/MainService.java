@@ -294,6 +294,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 								}
 								else {
 									if (pvobjToneGenerator != null) {
+										pvobjToneGenerator.release();
 										pvobjToneGenerator = null;
 									}
 								}
@@ -375,6 +376,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 			}
 			
 			if (pvobjToneGenerator != null) {
+				pvobjToneGenerator.release();
 				pvobjToneGenerator = null;
 			}
 			
@@ -636,6 +638,9 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 			}
 			
 			pvobjLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			if (pvclsLocationListener != null) {
+				pvobjLocationManager.removeUpdates(pvclsLocationListener);
+			}
             pvclsLocationListener = new MyLocationListener();
             pvobjLocationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, 
@@ -865,6 +870,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 							}
 						}
 						catch (Exception er) {
+							pvbooMinutoTask = false;
 							Log.e(TAG, "TimerMinuto run " + er.toString());
 						}
 					}
@@ -1223,6 +1229,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 			else {
 				MessageBox("No se encontr" + "\u00f3" + " contactos con n" + "\u00fa" + "mero telef" + "\u00f3" + "nico registrado.");
 			}
+			lccurCursor.close();
 		}
 		catch (Exception er) {
 			Log.e(TAG, "GetContactByPhoneNumber " + er.toString());

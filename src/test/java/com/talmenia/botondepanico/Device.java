@@ -2,6 +2,7 @@ package com.talmenia.botondepanico;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -160,7 +162,8 @@ public final class Device {
         }
     }
 
-    /** The phone's SMS service, for every test (robolectric.properties): keeps each text sent as "number: text". */
+    /** The phone's SMS service, for every test (robolectric.properties): keeps each text sent as "number: text",
+     * and refuses it without the SEND_SMS permission. */
     @Implements(value = SmsManager.class, isInAndroidSdk = false)
     public static class Sms extends ShadowSmsManager {
         static final List<String> sent = new CopyOnWriteArrayList<>();
@@ -173,6 +176,9 @@ public final class Device {
         @Implementation
         protected void sendMultipartTextMessage(String to, String center, ArrayList<String> parts,
                 ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+            if (app().checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Sending SMS message: app does not have android.permission.SEND_SMS.");
+            }
             sent.add(to + ": " + String.join("", parts));
         }
     }

@@ -58,7 +58,7 @@ public class MainServiceTest {
     @Before
     public void shortWaits() {
         sent.clear();
-        shadowOf(Device.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
         prefs().edit().putString("gpstimeout", "1").putString("smstimeout", "1").putString("smsinterval", "5").commit();
     }
 
@@ -158,6 +158,19 @@ public class MainServiceTest {
         command("PANIC");
         assertTrue(Device.waitFor(() -> sent.size() == 2));
         assertEquals("555-0202: ALARMA - se encuentra en problemas. Espere en breve mas informacion.", sent.get(1));
+    }
+
+    @Test
+    public void alarmTextsRefusedOnceDoNotStopTheNextAlarm() throws Exception {
+        saveContacts();
+        shadowOf(Device.app()).denyPermissions(Manifest.permission.SEND_SMS);
+        start();
+        command("PANIC");
+        assertTrue(Device.waitFor(() -> Device.notification().endsWith("Enviando SMS.")));
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.SEND_SMS);
+        command("STOPALARM");
+        command("PANIC");
+        assertTrue(Device.waitFor(() -> sent.size() == 2));
     }
 
     @Test
