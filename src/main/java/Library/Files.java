@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -552,8 +553,8 @@ public class Files
 		try
 		{
 			File lcclsFile = new File(vlstrFilePath);
-			// canWrite is false for a file that does not exist yet, so nothing is serialized until
-			// the file has been created elsewhere.
+			if(!lcclsFile.exists())
+				lcclsFile.createNewFile();
 			if(lcclsFile.canWrite())
 			{	
 				FileOutputStream lcclsFileOutputStream = new FileOutputStream(lcclsFile);
@@ -563,7 +564,9 @@ public class Files
 			}
 		}
 		catch(Exception e)
-		{ }
+		{
+			ERROR(TAG, "Serialize " + e.toString());
+		}
 	}
 
 	/*
@@ -885,13 +888,14 @@ public class Files
             if(lcclsFile.exists())
             {
                 // The total number of attempts is retries + 1. For example, 2 retries give 3
-                // attempts, with a sleep only after an attempt that throws.
+                // attempts, with a sleep after each attempt that fails.
                 int lcintMaxRetry = vlintNumRetrys + 1;
                 for(int lcintRetry = 1; lcintRetry <= lcintMaxRetry; lcintRetry++)
                 {
                     try
                     {
-                        lcclsFile.delete();
+                        if(!lcclsFile.delete())
+                            throw new IOException("File not deleted");
                         DEBUG("", "FileDeleted " + vlstrFilePath);
                         break;
                     }

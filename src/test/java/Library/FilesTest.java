@@ -145,9 +145,6 @@ public class FilesTest {
     public void serialization() {
         String file = path("object.bin");
         Files.Serialize(file, "hola");
-        assertFalse(Files.FileExist(file));
-        Files.FileWrite(file, "");
-        Files.Serialize(file, "hola");
         assertEquals("hola", Files.Deserialize(file));
         assertEquals(Object.class, Files.Deserialize(path("none.bin")).getClass());
 
