@@ -45,7 +45,7 @@ public class MainService extends Service implements
 GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 {
 	private static final String TAG = "BotonDePanicoService";
-	private static int pvintClassID = 1234;
+	private static int pvintNotificationID = 1234;
 	private boolean pvbooGPSLock = false;
 	private boolean pvbooREQAlarm = false;
 	private boolean pvbooSENDAlarm = false;
@@ -185,9 +185,9 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 			pvstrAndroid_Account	= GetAccount("com.google");
 			
 			pvobjSMSReceiver = new SmsReceiver();
-			IntentFilter lcobjSMSREceiver = new IntentFilter();
-			lcobjSMSREceiver.addAction("android.provider.Telephony.SMS_RECEIVED");
-			registerReceiver(pvobjSMSReceiver, lcobjSMSREceiver);
+			IntentFilter lcobjSMSReceiver = new IntentFilter();
+			lcobjSMSReceiver.addAction("android.provider.Telephony.SMS_RECEIVED");
+			registerReceiver(pvobjSMSReceiver, lcobjSMSReceiver);
 			
 			pvobjPowerButtonHandler = new PowerButtonHandler();
 			IntentFilter lcobjPowerButton = new IntentFilter();
@@ -270,7 +270,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 				
 				lcclsNotification.setLatestEventInfo(this, GetText(112), GetText(100), pi);
 				
-				startForeground(pvintClassID, lcclsNotification);
+				startForeground(pvintNotificationID, lcclsNotification);
 
 				Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 					public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
@@ -288,9 +288,9 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 								
 								if (pvbooRECVAlarm == true) {
 									if (pvobjToneGenerator == null) {
-										pvobjToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+										pvobjToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 									}
-									pvobjToneGenerator.startTone(97);
+									pvobjToneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 								}
 								else {
 									if (pvobjToneGenerator != null) {
@@ -432,7 +432,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 					
 			lcclsNotification.setLatestEventInfo(this, GetText(112), vlstrMensaje, lcclsIntent);
 					
-			pvobjNotificationManager.notify(pvintClassID, lcclsNotification);
+			pvobjNotificationManager.notify(pvintNotificationID, lcclsNotification);
 		}
 		catch (Exception er) {
 			Log.e(TAG, "Notificate " + er.toString());
@@ -441,7 +441,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 
 	private class MyLocationListener implements LocationListener {
 		private static final int TWO_MINUTES = 1000 * 60 * 2;
-		private Location lcobjLastLocation = null;
+		private Location pvobjLastLocation = null;
         
 		protected boolean isBetterLocation(Location location, Location currentBestLocation) {
 			boolean lcbooResponse = false;
@@ -517,7 +517,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
         @Override
 		public void onLocationChanged(Location location) {
 			try {
-				if (isBetterLocation(location, lcobjLastLocation) == true) {
+				if (isBetterLocation(location, pvobjLastLocation) == true) {
 					double lcdblLat = location.getLatitude();
 					String lcstrLat = Strings.SYSFORMAT(lcdblLat, "##0.000000");
 					double lcdblLon = location.getLongitude();
@@ -534,7 +534,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 					}
 				}
 				
-				lcobjLastLocation = location;
+				pvobjLastLocation = location;
 			}
 			catch (Exception er) {
 				MessageBox("onLocationChanged " + er.toString());
@@ -901,7 +901,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 							lcstrResponse = "BP Service started.";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "BP Servi" + "\u00e7" + "o iniciado.";
+							lcstrResponse = "BP Servi\u00e7o iniciado.";
 						break;
 					}
  				break;
@@ -915,21 +915,21 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 							lcstrResponse = "BP Service stoped.";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "BP Servi" + "\u00e7" + "o parado.";
+							lcstrResponse = "BP Servi\u00e7o parado.";
 						break;
 					}
  				break;
  					
-				case 112: // Botoon de Panico
+				case 112: // Boton de Panico
 					switch (lcintLanguage) {
 						case 1: // Spanish
-							lcstrResponse = "Bot" + "\u00f3" + "n de P" + "\u00e1" + "nico";
+							lcstrResponse = "Bot\u00f3n de P\u00e1nico";
 						break;
 						case 2: // English
 							lcstrResponse = "Panic Button";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "Bot" + "\u00e3" + "o de P" + "\u00e2" + "nico";
+							lcstrResponse = "Bot\u00e3o de P\u00e2nico";
 						break;
 					}
  				break;
@@ -937,13 +937,13 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 				case 113: // Enviando SMS
 					switch (lcintLanguage) {
 						case 1: // Spanish
-							lcstrResponse = "Bot" + "\u00f3" + "n de p" + "\u00E1" + "nico presionado. Enviando SMS.";
+							lcstrResponse = "Bot\u00f3n de p\u00E1nico presionado. Enviando SMS.";
 						break;
 						case 2: // English
 							lcstrResponse = "Panic button pressed. Sending SMS.";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "Bot" + "\u00e3" + "o de p" + "\u00e2" + "nico presionado. Enviando SMS.";
+							lcstrResponse = "Bot\u00e3o de p\u00e2nico presionado. Enviando SMS.";
 						break;
 					}
 				break;
@@ -951,13 +951,13 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 				case 114: // Lista de usuarios vacia
 					switch (lcintLanguage) {
 						case 1: // Spanish
-							lcstrResponse = "No hay ning" + "\u00fa" + "n destinatario de SMS registrado a" + "\u00FA" + "n. Utilice la opci" + "\u00f3" + "n AGREGAR NUEVO USUARIO.";
+							lcstrResponse = "No hay ning\u00fan destinatario de SMS registrado a\u00FAn. Utilice la opci\u00f3n AGREGAR NUEVO USUARIO.";
 						break;
 						case 2: // English
 							lcstrResponse = "There are no SMS users registered yet. Use ADD NEW USER option.";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "N" + "\u00e3" + "o ha nenhum usuario SMS registrado. Use a op" + "\u00e7" + "" + "\u00e3" + "o AGREGAR NOVO USU" + "\u00c1" + "RIO.";
+							lcstrResponse = "N\u00e3o ha nenhum usuario SMS registrado. Use a op\u00e7\u00e3o AGREGAR NOVO USU\u00c1RIO.";
 						break;
 					}
 				break;
@@ -976,7 +976,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 					}
 				break;
 				
-				case 116: // Se encuentra en problemas - Espere miuntos
+				case 116: // Se encuentra en problemas - Espere minutos
 					switch (lcintLanguage) {
 						case 1: // Spanish
 							lcstrResponse = "se encuentra en problemas. Espere en breve mas informacion.";
@@ -1013,7 +1013,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 							lcstrResponse = "GPS out of service";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "GPS fora de servi" + "\u00e7" + "o";
+							lcstrResponse = "GPS fora de servi\u00e7o";
 						break;
 					}
 				break;
@@ -1021,13 +1021,13 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 				case 119: // GPS no esta disponible
 					switch (lcintLanguage) {
 						case 1: // Spanish
-							lcstrResponse = "GPS no est" + "\u00e1" + " disponible";
+							lcstrResponse = "GPS no est\u00e1 disponible";
 						break;
 						case 2: // English
 							lcstrResponse = "GPS is unavailable";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "GPS n" + "\u00e3" + "o est" + "\u00e1" + " dispon" + "\u00ed" + "vel";
+							lcstrResponse = "GPS n\u00e3o est\u00e1 dispon\u00edvel";
 						break;
 					}
 				break;
@@ -1035,13 +1035,13 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 				case 120: // CONFIGURACION
 					switch (lcintLanguage) {
 						case 1: // Spanish
-							lcstrResponse = "<u>CONFIGURACI" + "\u00d3" + "N</u>";
+							lcstrResponse = "<u>CONFIGURACI\u00d3N</u>";
 						break;
 						case 2: // English
 							lcstrResponse = "<u>CONFIG</u>";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "<u>CONFIGURA" + "\u00c7" + "" + "\u00c3" + "O</u>";
+							lcstrResponse = "<u>CONFIGURA\u00c7\u00c3O</u>";
 						break;
 					}
 				break;
@@ -1077,13 +1077,13 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 				case 123: // Solicitud de posicion GPS. Esperando por datos del GPS (30 segundos).
 					switch (lcintLanguage) {
 						case 1: // Spanish
-							lcstrResponse = "Solicitud de posici" + "\u00f3" + "n GPS. Esperando por datos del GPS (" + lcintGPSTimeout + " segundos).";
+							lcstrResponse = "Solicitud de posici\u00f3n GPS. Esperando por datos del GPS (" + lcintGPSTimeout + " segundos).";
 						break;
 						case 2: // English
 							lcstrResponse = "GPS position requested. Waiting for GPS data (" + lcintGPSTimeout + " seconds).";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "Posi" + "\u00e7" + "" + "\u00e3" + "o GPS solicitada. Esperando pelos dados do GPS (" + lcintGPSTimeout + " segundos).";
+							lcstrResponse = "Posi\u00e7\u00e3o GPS solicitada. Esperando pelos dados do GPS (" + lcintGPSTimeout + " segundos).";
 						break;
 					}
 				break;
@@ -1091,13 +1091,13 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 				case 124: // Enviando SMS con posicion de GPS
 					switch (lcintLanguage) {
 						case 1: // Spanish
-							lcstrResponse = "Enviando SMS con posici" + "\u00f3" + "n de GPS a " + pvstrPhoneNumber;
+							lcstrResponse = "Enviando SMS con posici\u00f3n de GPS a " + pvstrPhoneNumber;
 						break;
 						case 2: // English
 							lcstrResponse = "Sending SMS with GPS location to " + pvstrPhoneNumber;
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "Enviando SMS com posi" + "\u00e7" + "" + "\u00e3" + "o GPS a " + pvstrPhoneNumber;
+							lcstrResponse = "Enviando SMS com posi\u00e7\u00e3o GPS a " + pvstrPhoneNumber;
 						break;
 					}
 				break;
@@ -1105,13 +1105,13 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 				case 125: // Informacion de ubicacion de ...
 					switch (lcintLanguage) {
 						case 1: // Spanish
-							lcstrResponse = "Informaci" + "\u00f3" + "n de ubicaci" + "\u00f3" + "n de ";
+							lcstrResponse = "Informaci\u00f3n de ubicaci\u00f3n de ";
 						break;
 						case 2: // English
 							lcstrResponse = "Location info request from ";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "Informa" + "\u00e7" + "" + "\u00e3" + "o de localiza" + "\u00e7" + "" + "\u00e3" + "o de ";
+							lcstrResponse = "Informa\u00e7\u00e3o de localiza\u00e7\u00e3o de ";
 						break;
 					}
 				break;
@@ -1119,13 +1119,13 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 				case 126: // Solicitud de informacion de ubicacion se envio a ...
 					switch (lcintLanguage) {
 						case 1: // Spanish
-							lcstrResponse = "Solicitud de informaci" + "\u00f3" + "n de ubicaci" + "\u00f3" + "n enviada a ";
+							lcstrResponse = "Solicitud de informaci\u00f3n de ubicaci\u00f3n enviada a ";
 						break;
 						case 2: // English
 							lcstrResponse = "Location info request sent to ";
 						break;
 						case 3: // Portuguese - BR
-							lcstrResponse = "Pedido de informa" + "\u00e7" + "" + "\u00e3" + "o de localiza" + "\u00e7" + "" + "\u00e3" + "o enviado a ";
+							lcstrResponse = "Pedido de informa\u00e7\u00e3o de localiza\u00e7\u00e3o enviado a ";
 						break;
 					}
 				break;
@@ -1143,15 +1143,13 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 	private void MessageBox(final String vlstrMessage) {
 		try 
 		{
-			final String lcstrMessage = vlstrMessage;
-
 			Runnable lcclsRunnable = new Runnable() 
 			{
 				@Override
 				public void run() 
 				{
 					try {
-						Toast.makeText(getApplicationContext(), lcstrMessage, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), vlstrMessage, Toast.LENGTH_SHORT).show();
 					}
 					catch (Exception er) {
 
@@ -1223,11 +1221,11 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 					}
 				}else{ 
 	                // empty record 
-					MessageBox("No se encontr" + "\u00f3" + " contactos con n" + "\u00fa" + "mero telef" + "\u00f3" + "nico registrado.");
+					MessageBox("No se encontr\u00f3 contactos con n\u00famero telef\u00f3nico registrado.");
 				} 
 			}
 			else {
-				MessageBox("No se encontr" + "\u00f3" + " contactos con n" + "\u00fa" + "mero telef" + "\u00f3" + "nico registrado.");
+				MessageBox("No se encontr\u00f3 contactos con n\u00famero telef\u00f3nico registrado.");
 			}
 			lccurCursor.close();
 		}
