@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
     private int pvintLanguage = 1;
     private int pvintWait = 5;
     private int pvintViewID = 0;
-    private int pvintContactIndex = 100 + 20;
+    private int pvintContactIndex = 120;
 
     private AdView pvobjAdView = null;
 
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
     private Context pvobjContext = null;
     private final Handler pvobjHandler = new Handler();
     private JSONArray pvobjContactData = new JSONArray();
-    private LinearLayout pvobjlinearLayout = null;
+    private LinearLayout pvobjLinearLayout = null;
     private LinearLayout pvobjScreenLayout = null;
     private ScrollView pvobjScrollView = null;
 
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
                                         Editor lcclsSharedPreferencesEditor = lcclsSharedPreferences.edit();
                                         lcclsSharedPreferencesEditor.putString("Contacts", pvobjContactData.toString());
                                         lcclsSharedPreferencesEditor.commit();
-                                        pvobjlinearLayout.removeView(lcobjView);
+                                        pvobjLinearLayout.removeView(lcobjView);
                                         Log.v(TAG, "Remove Contact " + pvintViewID);
                                     } else {
                                         Log.v(TAG, "Can not remove JSONArray index.");
@@ -366,11 +366,11 @@ public class MainActivity extends Activity {
             }
             lcclsSharedPreferencesEditor.commit();
 
-            pvobjlinearLayout = new LinearLayout(this);
-            pvobjlinearLayout.setBackgroundColor(0xFF000000);
-            pvobjlinearLayout.setVerticalScrollBarEnabled(true);
-            pvobjlinearLayout.setOrientation(LinearLayout.VERTICAL);
-            pvobjlinearLayout.setGravity(1);
+            pvobjLinearLayout = new LinearLayout(this);
+            pvobjLinearLayout.setBackgroundColor(Color.BLACK);
+            pvobjLinearLayout.setVerticalScrollBarEnabled(true);
+            pvobjLinearLayout.setOrientation(LinearLayout.VERTICAL);
+            pvobjLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
             pvobjAdView = new AdView(this);
 
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
             AdRequest.Builder lcclsAdRequest = new AdRequest.Builder();
             lcclsAdRequest.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
 
-            pvobjlinearLayout.addView(pvobjAdView);
+            pvobjLinearLayout.addView(pvobjAdView);
 
             //Button Boton de Panico
             Button lcobjGauge = new Button(this);
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
             lcobjGauge.setOnClickListener(btnGaugeOnClick);
             lcobjGauge.setGravity(Gravity.CENTER);
             lcobjGauge.setLayoutParams(new LinearLayout.LayoutParams(dpToPixelsRelativeBigger(0.30), dpToPixelsRelativeBigger(0.30)));
-            pvobjlinearLayout.addView(lcobjGauge);
+            pvobjLinearLayout.addView(lcobjGauge);
 
             //Version
             TextView lcobjVersion = new TextView(this);
@@ -401,9 +401,9 @@ public class MainActivity extends Activity {
             lcobjVersion.setHeight(dpToPixelsRelativeBigger(0.08));
             lcobjVersion.setGravity(Gravity.CENTER);
             lcobjVersion.setId(113);
-            lcobjVersion.setTextColor(0xFF888888);
+            lcobjVersion.setTextColor(Color.GRAY);
             lcobjVersion.setText(GetText(113));
-            pvobjlinearLayout.addView(lcobjVersion);
+            pvobjLinearLayout.addView(lcobjVersion);
 
             //Alert Information
             TextView lcobjAlertInfoLink = new TextView(this);
@@ -413,10 +413,10 @@ public class MainActivity extends Activity {
             lcobjAlertInfoLink.setGravity(Gravity.CENTER);
             lcobjAlertInfoLink.setId(110);
             lcobjAlertInfoLink.setOnClickListener(null);
-            lcobjAlertInfoLink.setTextColor(0xFFFF0000);
+            lcobjAlertInfoLink.setTextColor(Color.RED);
             lcobjAlertInfoLink.setVisibility(View.GONE);
             lcobjAlertInfoLink.setText("");
-            pvobjlinearLayout.addView(lcobjAlertInfoLink);
+            pvobjLinearLayout.addView(lcobjAlertInfoLink);
 
             //Button Opciones
             TextView lcobjOpcionesLink = new TextView(this);
@@ -426,9 +426,9 @@ public class MainActivity extends Activity {
             lcobjOpcionesLink.setGravity(Gravity.CENTER);
             lcobjOpcionesLink.setId(114);
             lcobjOpcionesLink.setOnClickListener(btnOpcionesOnClick);
-            lcobjOpcionesLink.setTextColor(0xFF0000FF);
+            lcobjOpcionesLink.setTextColor(Color.BLUE);
             lcobjOpcionesLink.setText(Html.fromHtml(GetText(114)));
-            pvobjlinearLayout.addView(lcobjOpcionesLink);
+            pvobjLinearLayout.addView(lcobjOpcionesLink);
 
             //Button Contactos
             TextView lcobjContactLink = new TextView(this);
@@ -438,9 +438,9 @@ public class MainActivity extends Activity {
             lcobjContactLink.setGravity(Gravity.CENTER);
             lcobjContactLink.setId(115);
             lcobjContactLink.setOnClickListener(btnContactosOnClick);
-            lcobjContactLink.setTextColor(0xFF888888);
+            lcobjContactLink.setTextColor(Color.GRAY);
             lcobjContactLink.setText(Html.fromHtml(GetText(115)));
-            pvobjlinearLayout.addView(lcobjContactLink);
+            pvobjLinearLayout.addView(lcobjContactLink);
 
             JSONArray lcobjContactData;
             for (int lcintI = 0; lcintI < pvobjContactData.length(); lcintI++) {
@@ -452,19 +452,19 @@ public class MainActivity extends Activity {
                 lcobjContactInfo.setGravity(Gravity.CENTER);
                 lcobjContactInfo.setId(pvintContactIndex);
                 lcobjContactInfo.setOnClickListener(btnContactDataOnClick);
-                lcobjContactInfo.setTextColor(0xFF0000FF);
+                lcobjContactInfo.setTextColor(Color.BLUE);
                 lcobjContactInfo.setText(Html.fromHtml("<u>" + lcobjContactData.getString(1).toUpperCase() + "</u>"));
                 lcobjContactInfo.setTag(lcobjContactData.getString(0) + ":" + lcobjContactData.getString(2));
-                pvobjlinearLayout.addView(lcobjContactInfo);
+                pvobjLinearLayout.addView(lcobjContactInfo);
                 pvintContactIndex += 1;
             }
 
             pvobjScrollView = new ScrollView(this);
-            pvobjScrollView.addView(pvobjlinearLayout);
+            pvobjScrollView.addView(pvobjLinearLayout);
 
             pvobjScreenLayout = new LinearLayout(this);
             pvobjScreenLayout.setOrientation(LinearLayout.VERTICAL);
-            pvobjScreenLayout.setBackgroundColor(0xFF000000);
+            pvobjScreenLayout.setBackgroundColor(Color.BLACK);
             pvobjScreenLayout.addView(pvobjScrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             pvobjAdView.loadAd(lcclsAdRequest.build());
@@ -675,18 +675,18 @@ public class MainActivity extends Activity {
     }
 
     public int dpToPixelsW(double dp) {
-        return (int) (((double) pvclsMetrics.widthPixels) * dp);
+        return (int) (pvclsMetrics.widthPixels * dp);
     }
 
     public int dpToPixelsH(double dp) {
-        return (int) (((double) pvclsMetrics.heightPixels) * dp);
+        return (int) (pvclsMetrics.heightPixels * dp);
     }
 
     public int dpToPixelsRelativeBigger(double dp) {
         if (pvclsMetrics.widthPixels > pvclsMetrics.heightPixels) {
-            return (int) (((double) pvclsMetrics.widthPixels) * dp);
+            return (int) (pvclsMetrics.widthPixels * dp);
         } else {
-            return (int) (((double) pvclsMetrics.heightPixels) * dp);
+            return (int) (pvclsMetrics.heightPixels * dp);
         }
     }
 
@@ -794,10 +794,10 @@ public class MainActivity extends Activity {
             lcobjContactInfo.setGravity(Gravity.CENTER);
             lcobjContactInfo.setId(pvintContactIndex);
             lcobjContactInfo.setOnClickListener(btnContactDataOnClick);
-            lcobjContactInfo.setTextColor(0xFF0000FF);
+            lcobjContactInfo.setTextColor(Color.BLUE);
             lcobjContactInfo.setText(Html.fromHtml("<u>" + vlstrName.toUpperCase() + "</u>"));
             lcobjContactInfo.setTag(vlstrID + ":" + vlstrPhoneNumber);
-            pvobjlinearLayout.addView(lcobjContactInfo);
+            pvobjLinearLayout.addView(lcobjContactInfo);
             pvintContactIndex += 1;
 
             Log.v(TAG, "Add Contact ID=" + vlstrID + ", Name=" + vlstrName + ", Phone=" + vlstrPhoneNumber);
