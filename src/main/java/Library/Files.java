@@ -194,16 +194,16 @@ public class Files
 
     public static long FileLen(String vlstrFilePath)
     {
-        long lclonLen = 0L;
+        long lclngLen = 0L;
         try
         {
             File lcclsFile = new File(vlstrFilePath);
             if(lcclsFile.exists() && lcclsFile.canRead())
-                lclonLen = lcclsFile.length();
+                lclngLen = lcclsFile.length();
         }
         catch(Exception e)
         { }
-        return lclonLen;
+        return lclngLen;
     }
 
 	/*
@@ -246,16 +246,16 @@ public class Files
 		return lcbooMod;
 	}
 
-    public static boolean FileMove(String lcstrSource, String lcstrTarget)
+    public static boolean FileMove(String vlstrSource, String vlstrTarget)
     {
         boolean lcbooResp = false;
         try
         {
 
-            File lcclsFileSource = new File(lcstrSource);
+            File lcclsFileSource = new File(vlstrSource);
             if(lcclsFileSource.exists())
             {
-                File lcclsFileTarget = new File(lcstrTarget);
+                File lcclsFileTarget = new File(vlstrTarget);
                 if(lcclsFileTarget.exists())
                     lcclsFileTarget.delete();
                 lcbooResp = lcclsFileSource.renameTo(lcclsFileTarget);
@@ -269,17 +269,17 @@ public class Files
         return lcbooResp;
     }
 
-    public static boolean FileCopy(String lcstrSource, String lcstrTarget)
+    public static boolean FileCopy(String vlstrSource, String vlstrTarget)
     {
         boolean lcbooResp = false;
         try
         {
 
-            File lcclsFileSource = new File(lcstrSource);
+            File lcclsFileSource = new File(vlstrSource);
             if(lcclsFileSource.exists() && lcclsFileSource.canRead())
             {
                 FileInputStream lcclsFileInputStream = new FileInputStream(lcclsFileSource);
-                File lcclsFileTarget = new File(lcstrTarget);
+                File lcclsFileTarget = new File(vlstrTarget);
                 // Opening the stream creates or truncates the target
                 FileOutputStream lcclsFileOutput = new FileOutputStream(lcclsFileTarget);
                 // This check runs after the stream has already created the target. When it fails,
@@ -287,9 +287,9 @@ public class Files
                 if(lcclsFileTarget.canWrite())
                 {
                     int lcintBytesRead;
-                    byte[] lcBytBuffer=new byte[1024];
-                    while ((lcintBytesRead=lcclsFileInputStream.read(lcBytBuffer))!=-1)
-                        lcclsFileOutput.write(lcBytBuffer,0,lcintBytesRead);
+                    byte[] lcbytBuffer=new byte[1024];
+                    while ((lcintBytesRead=lcclsFileInputStream.read(lcbytBuffer))!=-1)
+                        lcclsFileOutput.write(lcbytBuffer,0,lcintBytesRead);
                     lcbooResp = true;
                 }
                 lcclsFileInputStream.close();
@@ -441,10 +441,10 @@ public class Files
 	 * @param vlstrFilePath  Path del fichero
 	 * @param vllngPosIni  Posición inicial de lectura
 	 * @param vllngLength  Número de bytes a leer
-	 * @param lcstrError  Recibe el mensaje de error, si lo hay
+	 * @param vlstrError  Recibe el mensaje de error, si lo hay
 	 * @param return Texto cargado desde el fichero
 	 */
-	public static String FileLoad(String vlstrFilePath, long vllngPosIni, long vllngLength, StringBuilder lcstrError)
+	public static String FileLoad(String vlstrFilePath, long vllngPosIni, long vllngLength, StringBuilder vlstrError)
 	{
 		String lcstrResult = "";
 		try
@@ -475,11 +475,11 @@ public class Files
 				}
 			}
 			else
-				lcstrError.append("File doesn't exist.");
+				vlstrError.append("File doesn't exist.");
 		}
 		catch(Exception er)
 		{
-			lcstrError.append(er.getMessage());
+			vlstrError.append(er.getMessage());
 			ERROR(TAG,"FileLoad " + er.toString());
 			lcstrResult = "";
 		}
@@ -760,9 +760,8 @@ public class Files
 						// Directories use the same three-field layout as files, with 0 for both
 						// time and size. Each directory is emitted before the entries of its own
 						// subtree.
-						String lcstrResp = lcstrResult + lcclsFile.getAbsolutePath().
-									replace(vlstrDirRoot, "") + pvchrSep2 + 0 + pvchrSep2 + 0 + pvchrSep3;
-						lcstrResult = lcstrResp + 
+						lcstrResult += lcclsFile.getAbsolutePath().
+									replace(vlstrDirRoot, "") + pvchrSep2 + 0 + pvchrSep2 + 0 + pvchrSep3 +
 								GetDirectoriesRec(vlstrDirRoot, vlstrDirRootPath + lcclsFile.getName() + "/");
 					}
 				}
